@@ -268,7 +268,7 @@ public class SerialActivity extends Activity {
 								e.printStackTrace();
 							}
 						}
-					}, "http://203.0.113.10:45639/GET_SERIAL", false, null, "url="+URLEncoder.encode(Serial_Addr, "UTF-8")+"&page="+URLEncoder.encode(data_str.replaceAll("(\n|\r|\t)", ""), "UTF-8"));
+					}, System.getProperty("serialsonline.parser", "http://203.0.113.10:45639/GET_SERIAL"), false, null, "url="+URLEncoder.encode(Serial_Addr, "UTF-8")+"&page="+URLEncoder.encode(data_str.replaceAll("(\n|\r|\t)", ""), "UTF-8"));
 					sn.execute();
 				} catch (UnsupportedEncodingException e) {
 					progress.dismiss();

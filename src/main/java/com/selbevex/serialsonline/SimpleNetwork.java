@@ -51,7 +51,7 @@ public class SimpleNetwork extends AsyncTask<String, Void, String> {
 	public interface INFO {
 		public void onNetworkDisabled();
 		public void onNetworkDataStr(String data_str, Header[] data_headers);
-		public void onNetworkDataImage(Bitmap data_image, Header[] data_headers);
+		public default void onNetworkDataImage(Bitmap data_image, Header[] data_headers) {}
 	}
 	
 	public SimpleNetwork(Context iContext, SimpleNetwork.INFO iHandler, String iAddr, boolean iDialog, String[][] iHeaders, String iPost) {
@@ -142,7 +142,7 @@ public class SimpleNetwork extends AsyncTask<String, Void, String> {
 			}
 			return_headers = response.getAllHeaders();
 			// The body is decoded with this default unless a Content-Type header contains "UTF-8".
-			String charset_response = "cp-1251";
+			String charset_response = "windows-1251";
 			for (int i=0;i<return_headers.length;i++) {
 				if (return_headers[i].getName()=="Content-Type" && return_headers[i].getValue().indexOf("UTF-8")!=-1) {
 					charset_response="UTF-8";
