@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.apache.http.Header;
 import org.junit.Test;
@@ -18,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleNetworkTest {
-	/** What reached the handler: "disabled", the string or the bitmap. */
+	/** What reached the handler: "disabled" or the string. */
 	Object result;
 	
 	Object request(String addr, String[][] headers, String post) throws Exception {
@@ -28,9 +24,6 @@ public class SimpleNetworkTest {
 			}
 			public void onNetworkDataStr(String data_str, Header[] data_headers) {
 				result = data_str;
-			}
-			public void onNetworkDataImage(Bitmap data_image, Header[] data_headers) {
-				result = data_image;
 			}
 		}, addr, false, headers, post).execute();
 		LocalServer.await(() -> result != null);
@@ -59,11 +52,5 @@ public class SimpleNetworkTest {
 		ConnectivityManager manager = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(null);
 		assertEquals("disabled", request("http://127.0.0.1:1/serial.html", null, null));
-	}
-	
-	@Test
-	public void jpgAddressAnswersABitmap() throws Exception {
-		LocalServer server = new LocalServer("image/jpeg", Files.readAllBytes(Paths.get("stubs/site/serial/gavan.jpg")));
-		assertEquals(400, ((Bitmap)request(server.address("gavan.jpg"), null, null)).getWidth());
 	}
 }
