@@ -57,8 +57,8 @@ public class SerialActivity extends Activity {
 		progress.setMessage("Идет загрузка...");
 		progress.setIndeterminate(true);
 		progress.setCancelable(false);
-		// The dialog cannot be cancelled. It is dismissed only in the later callbacks: after a
-		// null playlist, after the rows are built, or after a caught exception.
+		// The dialog cannot be cancelled. It is dismissed only in the later callbacks: without a
+		// network, after a null playlist, after the rows are built, or after a caught exception.
 		progress.show();
 		
 		Serial_Addr = this.getIntent().getStringExtra("Serial_Addr");
@@ -67,7 +67,7 @@ public class SerialActivity extends Activity {
 
 			@Override
 			public void onNetworkDisabled() {
-				
+				progress.dismiss();
 			}
 
 			@Override
@@ -79,7 +79,7 @@ public class SerialActivity extends Activity {
 
 						@Override
 						public void onNetworkDisabled() {
-							
+							progress.dismiss();
 						}
 
 						@Override
@@ -121,7 +121,7 @@ public class SerialActivity extends Activity {
 
 									@Override
 									public void onNetworkDisabled() {
-										
+										progress.dismiss();
 									}
 
 									@SuppressWarnings("deprecation")

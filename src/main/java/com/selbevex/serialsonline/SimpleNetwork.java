@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -112,7 +113,9 @@ public class SimpleNetwork extends AsyncTask<String, Void, String> {
 						is.setRequestProperty(headers[i][0], headers[i][1]);
 				// If the stream cannot be decoded, return_bitmap may be null, and the result is
 				// still "1".
-				return_bitmap = BitmapFactory.decodeStream(is.getInputStream());
+				InputStream in = is.getInputStream();
+				return_bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				return "1";
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -144,7 +147,7 @@ public class SimpleNetwork extends AsyncTask<String, Void, String> {
 			// The body is decoded with this default unless a Content-Type header contains "UTF-8".
 			String charset_response = "windows-1251";
 			for (int i=0;i<return_headers.length;i++) {
-				if (return_headers[i].getName()=="Content-Type" && return_headers[i].getValue().indexOf("UTF-8")!=-1) {
+				if (return_headers[i].getName().equals("Content-Type") && return_headers[i].getValue().indexOf("UTF-8")!=-1) {
 					charset_response="UTF-8";
 					break;
 				}
@@ -155,6 +158,7 @@ public class SimpleNetwork extends AsyncTask<String, Void, String> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		// After an exception the string handler still runs, with an empty return_string and
 		// possibly null headers.
 		return "2";

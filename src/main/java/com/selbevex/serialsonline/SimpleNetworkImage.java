@@ -35,6 +35,7 @@ public class SimpleNetworkImage {
 		if (checkFile) {
 			try {
 				Bitmap logo = BitmapFactory.decodeFile(file.getAbsolutePath());
+				if (logo == null) file.delete();
 				image.setImageBitmap(logo);
 			} catch (Exception e1) {
 				file.delete();
@@ -73,9 +74,12 @@ public class SimpleNetworkImage {
 						if (!dir.exists()) dir.mkdirs();
 						File file = new File(dir, file_name);
 						FileOutputStream fOut = new FileOutputStream(file);
-						data_image.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-						fOut.flush();
-						fOut.close();
+						try {
+							data_image.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+							fOut.flush();
+						} finally {
+							fOut.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -159,5 +161,12 @@ public class SerialActivityTest {
 		assertEquals(0, row.getCount());
 		row.close();
 		db.close();
+	}
+	
+	@Test
+	public void withoutNetworkTheLoadingDialogCloses() throws Exception {
+		ConnectivityManager manager = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		assertEquals("", text(open(service.address() + "serial/serial.html"), R.id.serialTitle));
 	}
 }
