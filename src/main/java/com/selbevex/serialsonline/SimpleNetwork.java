@@ -78,12 +78,11 @@ public class SimpleNetwork extends AsyncTask<String, Void, String> {
 			// Cancelling calls cancel(false). AsyncTask then skips onPostExecute, so the handler
 			// is never called.
 			progress.setCancelable(true);
-			final SimpleNetwork network = this;
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					network.cancel(false);
+					SimpleNetwork.this.cancel(false);
 				}
 			});
 			progress.show();
@@ -107,13 +106,13 @@ public class SimpleNetwork extends AsyncTask<String, Void, String> {
 		if (addr_spl[addr_spl.length-1].equals("jpg") || addr_spl[addr_spl.length-1].equals("png")) {
 			try {
 				URL imageUrl = new URL(addr);
-				URLConnection is = imageUrl.openConnection();
+				URLConnection connection = imageUrl.openConnection();
 				if (headers != null)
 					for (int i=0; i<headers.length; i++)
-						is.setRequestProperty(headers[i][0], headers[i][1]);
+						connection.setRequestProperty(headers[i][0], headers[i][1]);
 				// If the stream cannot be decoded, return_bitmap may be null, and the result is
 				// still "1".
-				InputStream in = is.getInputStream();
+				InputStream in = connection.getInputStream();
 				return_bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 				return "1";
