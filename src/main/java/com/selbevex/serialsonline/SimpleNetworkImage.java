@@ -41,7 +41,7 @@ public class SimpleNetworkImage {
 				file.delete();
 			}
 		} else {
-			SimpleNetwork svn = new SimpleNetwork(context, new SimpleNetwork.INFO() {
+			SimpleNetwork sn = new SimpleNetwork(context, new SimpleNetwork.INFO() {
 
 				@Override
 				public void onNetworkDisabled() {
@@ -59,15 +59,15 @@ public class SimpleNetworkImage {
 						Header[] data_header) {
 					try {
 						int[] image_size = new int[]{ data_image.getWidth(), data_image.getHeight() };
-						float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, context.getResources().getDisplayMetrics());
+						float max_size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, context.getResources().getDisplayMetrics());
 						// The image is scaled so its longer side becomes 200dp. An 800x600 image
 						// at density 1.5 (300px) becomes 300x225.
 						int size = image_size[image_size[0]<=image_size[1] ? 1 : 0];
 						
 						data_image = Bitmap.createScaledBitmap(
 								data_image,
-								(int)Math.floor(image_size[0]*width/size),
-								(int)Math.floor(image_size[1]*width/size),
+								(int)Math.floor(image_size[0]*max_size/size),
+								(int)Math.floor(image_size[1]*max_size/size),
 								true
 						);
 						File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/com.selbevex.serialsonline/cache_images/");
@@ -91,7 +91,7 @@ public class SimpleNetworkImage {
 			}, addr[0], false, new String[][]{
 				{"Referer", addr[1]}
 			}, null);
-			svn.execute();
+			sn.execute();
 		}
 	}
 }
