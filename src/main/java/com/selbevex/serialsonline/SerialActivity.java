@@ -248,7 +248,7 @@ public class SerialActivity extends Activity {
 					        				checkView.close();
 								        }
 										for (int i=2;i>p;i--) {
-											((TextView)line_seriya.findViewById(textviews[i])).setVisibility(View.GONE);
+											line_seriya.findViewById(textviews[i]).setVisibility(View.GONE);
 										}
 										serial_layout.addView(line_seriya);
 										
